@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 class BufferingAsyncTelemetryHttpClientTest {
@@ -111,18 +112,18 @@ class BufferingAsyncTelemetryHttpClientTest {
            stub.handle(exchange);
          });
          BufferingAsyncTelemetryHttpClient<String, ListValue, ListValue> buffering =
-             buffering(client(receiver)).setMaxBatchSize(1).setMaxPendingBatches(1).build()) {
+             buffering(client(receiver)).setMaxBatchSize(1).setMaxPendingBatches(2).build()) {
       TestObserver<BufferingAsyncTelemetryHttpClientBatchResult<String, ListValue>> results =
           buffering.getBatchResults().test();
 
-      buffering.submit(List.of("a", "b", "c", "d"));
+      buffering.submit(List.of("a", "b", "c", "d", "e"));
       release.countDown();
 
-      results.awaitCount(2).assertValueCount(2);
-      assertEquals(1, results.values().get(0).getBatchId());
-      assertEquals(4, results.values().get(1).getBatchId());
+      results.awaitCount(3).assertValueCount(3);
+      assertEquals(List.of(1L, 4L, 5L), results.values().stream()
+          .map(BufferingAsyncTelemetryHttpClientBatchResult::getBatchId).collect(Collectors.toList()));
       assertEquals(2, buffering.stats().getTotalDroppedBatches());
-      assertEquals(4, buffering.stats().getTotalBatches());
+      assertEquals(5, buffering.stats().getTotalBatches());
     }
   }
 }
