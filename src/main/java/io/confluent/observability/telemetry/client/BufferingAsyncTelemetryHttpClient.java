@@ -37,11 +37,12 @@ public class BufferingAsyncTelemetryHttpClient<T, S extends MessageLite, R> impl
     public static final int DEFAULT_MAX_INFLIGHT_SUBMISSIONS = 1;
     /**
      * Single-thread scheduler shared by every instance that keeps the default. This class never
-     * shuts down its executor.
+     * shuts down its executor; its thread is a daemon, so it does not keep the JVM from exiting.
      */
     public static final Scheduler DEFAULT_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor(
         new ThreadFactoryBuilder()
             .setNameFormat("buffering-async-telemetry-http-client-%d")
+            .setDaemon(true)
             .build()));
 
     private static final Logger logger = LoggerFactory.getLogger(BufferingAsyncTelemetryHttpClient.class);

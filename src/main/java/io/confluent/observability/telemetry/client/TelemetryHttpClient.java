@@ -20,6 +20,7 @@ import io.confluent.shaded.io.reactivex.Flowable;
 import io.confluent.shaded.io.reactivex.Single;
 import io.confluent.shaded.io.reactivex.subjects.SingleSubject;
 import io.confluent.shaded.javax.annotation.Nonnull;
+import io.confluent.shaded.org.asynchttpclient.AsyncHttpClient;
 import io.confluent.shaded.org.asynchttpclient.DefaultAsyncHttpClientConfig;
 import io.confluent.shaded.org.asynchttpclient.Request;
 import io.confluent.shaded.org.asynchttpclient.RequestBuilder;
@@ -44,12 +45,14 @@ import org.slf4j.LoggerFactory;
  * proxies, authentication, retries, and basic configuration levers such as request
  * and connection timeouts.
  */
-public class TelemetryHttpClient<T extends MessageLite, S> {
+public class TelemetryHttpClient<T extends MessageLite, S> implements AutoCloseable {
 
   public static final String V1_METRICS_ENDPOINT = "/v1/metrics";
   private static final Logger logger = LoggerFactory.getLogger(TelemetryHttpClient.class);
   private static final String CONTENT_TYPE_PROTOBUF = "application/protobuf";
   private final RxHttpClient httpClient;
+  // Set only when this client created its AsyncHttpClient; close() releases it.
+  private final AsyncHttpClient asyncHttpClient;
   private final String requestUrl;
   private final int maxAttempts;
   private final int retryDelay;
@@ -80,6 +83,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> {
   ) {
     this.requestUrl = baseUrl + endpoint;
     this.httpClient = httpClient;
+    this.asyncHttpClient = null;
     this.maxAttempts = maxAttempts;
     this.retryDelay = retryDelay;
     this.responseDeserializer = responseDeserializer;
@@ -132,8 +136,20 @@ public class TelemetryHttpClient<T extends MessageLite, S> {
       config.setProxyServer(proxyServer);
     }
 
-    // Each client built this way owns its own AsyncHttpClient, configured once here.
-    this.httpClient = RxHttpClient.create(asyncHttpClient(config));
+    // Each client built this way owns its own AsyncHttpClient, configured once here and released
+    // by close().
+    this.asyncHttpClient = asyncHttpClient(config);
+    this.httpClient = RxHttpClient.create(this.asyncHttpClient);
+  }
+
+  /**
+   * Releases the I/O threads and connections of the AsyncHttpClient that the builder created.
+   */
+  @Override
+  public void close() throws IOException {
+    if (asyncHttpClient != null) {
+      asyncHttpClient.close();
+    }
   }
 
   private byte[] serializeAndCompress(MessageLite message) throws IOException {

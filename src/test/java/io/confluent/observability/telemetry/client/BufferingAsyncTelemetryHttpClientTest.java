@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.confluent.observability.telemetry.receiver.TelemetryReceiverStub;
 import io.confluent.shaded.com.google.protobuf.ListValue;
+import io.confluent.shaded.io.reactivex.Single;
 import io.confluent.shaded.io.reactivex.observers.TestObserver;
 import io.confluent.shaded.io.reactivex.schedulers.TestScheduler;
 import java.time.Duration;
@@ -74,6 +75,12 @@ class BufferingAsyncTelemetryHttpClientTest {
       assertEquals(1, buffering.stats().getTotalBatches());
       assertEquals(1, receiver.requests.size());
     }
+  }
+
+  @Test
+  void theDefaultSchedulerDoesNotKeepTheJvmRunning() {
+    assertTrue(Single.fromCallable(() -> Thread.currentThread().isDaemon())
+        .subscribeOn(BufferingAsyncTelemetryHttpClient.DEFAULT_SCHEDULER).blockingGet());
   }
 
   @Test

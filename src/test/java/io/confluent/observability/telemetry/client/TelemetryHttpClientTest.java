@@ -130,6 +130,19 @@ class TelemetryHttpClientTest {
   }
 
   @Test
+  void closeReleasesTheHttpClient() throws Exception {
+    try (RecordingReceiver receiver = new RecordingReceiver()) {
+      TelemetryHttpClient<ListValue, ListValue> client = client(receiver).setMaxAttempts(1).build();
+      assertEquals(PAYLOAD, client.submit(PAYLOAD).blockingGet().getResponseBody());
+
+      client.close();
+
+      assertThrows(TelemetryClientException.class, () -> client.submit(PAYLOAD).blockingGet());
+      assertEquals(1, receiver.requests.size());
+    }
+  }
+
+  @Test
   void buildersRequireTheirMandatoryParts() throws Exception {
     assertThrows(IllegalStateException.class,
         () -> new TelemetryHttpClient.Builder<ListValue>().build());

@@ -74,8 +74,7 @@ public class TelemetryClientExample {
         stats.getTotalSuccessfulItems(), stats.getTotalFailedBatches(), stats.getTotalFailedItems(),
         stats.getTotalDroppedBatches(), stats.getTotalSendTimeMs());
     buffering.close();
-    // The HTTP client and the default scheduler keep non-daemon threads running.
-    System.exit(0);
+    client.close();
   }
 
   private static ListValue toPayload(Collection<String> items) {
