@@ -205,7 +205,7 @@ public class ClientMetricsTelemetryReceiverTest {
                   SinglePointMetric.cumulativeSum(
                     new MetricKey(
                         METRIC_KEY_1,
-                        ImmutableMap.of(TOPIC_KEY, TOPIC_NAME + "")), 9999., Instant.now(), Instant.now()).metric().build())
+                        ImmutableMap.of(TOPIC_KEY, TOPIC_NAME)), 9999., Instant.now(), Instant.now()).metric().build())
               .addMetrics(
                   SinglePointMetric.gauge(
                       new MetricKey(
@@ -241,7 +241,7 @@ public class ClientMetricsTelemetryReceiverTest {
                     SinglePointMetric.cumulativeSum(
                         new MetricKey(
                             METRIC_KEY_1,
-                            ImmutableMap.of(TOPIC_KEY, TOPIC_NAME + "")), 9999., futureByOneHour, futureByOneHour).metric().build())
+                            ImmutableMap.of(TOPIC_KEY, TOPIC_NAME)), 9999., futureByOneHour, futureByOneHour).metric().build())
                 .addMetrics(
                     SinglePointMetric.gauge(
                         new MetricKey(
@@ -1050,7 +1050,7 @@ public class ClientMetricsTelemetryReceiverTest {
     // metrics buffer the same way it was encoded.
     final ByteBuffer buffer = ClientTelemetryUtils.compress(metricsData, compressionType);
 
-    return (PushTelemetryRequest) new PushTelemetryRequest.Builder(
+    return new PushTelemetryRequest.Builder(
         new PushTelemetryRequestData()
             .setClientInstanceId(CLIENT_INSTANCE_ID)
             .setMetrics(buffer)
@@ -1093,8 +1093,7 @@ public class ClientMetricsTelemetryReceiverTest {
                       .build())
               .addScopeMetrics(ScopeMetrics.newBuilder().addMetrics(metric)));
     }
-    MetricsData metricsData = dataBuilder.build();
-    return metricsData;
+    return dataBuilder.build();
   }
 
   /**
